@@ -1,0 +1,16 @@
+package com.evtavio.gpstune2;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+
+  public static final String APPLICATION_ID = "com.evtavio.gpstune2";
+
+  public static final String BUILD_TYPE = "debug";
+
+  public static final int VERSION_CODE = 12;
+
+  public static final String VERSION_NAME = "1.93";
+}
