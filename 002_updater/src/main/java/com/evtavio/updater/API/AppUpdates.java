@@ -30,6 +30,7 @@ public class AppUpdates {
     public static boolean APP_UPDATES_CHECKED = false;
     private final Context context;
     public static int APP_UPDATES_NUMBER = 0;
+    public static final List<String[]> APP_UPDATES = new ArrayList<>();
     public static final int APP_UPDATES_NOTIFICATION_ID = 1;
 
     private static List<AppUpdatesListener> updatesListeners;
@@ -73,6 +74,7 @@ public class AppUpdates {
                         // Reset before counting so the total reflects only this response, not
                         // earlier checks.
                         APP_UPDATES_NUMBER = 0;
+                        APP_UPDATES.clear();
                         for (int i = 0; i < resultsArray.length(); i++) {
                             JSONObject app = resultsArray.getJSONObject(i);
                             String packageName = app.getString("packagename");
@@ -86,6 +88,7 @@ public class AppUpdates {
                                     && Utils.isPackageInstalled(packageName, pm)
                                     && (Double.parseDouble(Utils.getPackageVersion(packageName, pm))) < Double.parseDouble(versionCode)) {
                                 APP_UPDATES_NUMBER++;
+                                APP_UPDATES.add(new String[]{packageName, Utils.getPackageVersion(packageName, pm), versionCode});
                             }
                         }
 

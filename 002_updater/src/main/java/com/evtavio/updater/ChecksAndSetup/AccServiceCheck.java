@@ -41,7 +41,7 @@ public class AccServiceCheck {
                 }
             }
             Log.v("ChargeCheck", "Update Acc");
-            Shell.su("/dev/acc -U|--uninstall");
+            Shell.su("/dev/acc -U|--uninstall").exec();
             AssetManager assets = context.getAssets();
             String toFile = context.getFilesDir() + "/acc-master.tar.gz";
             try {

@@ -1,7 +1,7 @@
 package com.evtavio.updater.ChecksAndSetup;
 
 import android.app.Activity;
-import android.app.Service;
+import com.evtavio.updater.Service.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;

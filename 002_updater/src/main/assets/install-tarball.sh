@@ -1,0 +1,1 @@
+# Placeholder for install-tarball.sh: the real file is a third-party or device file that can't be had here (README: Placeholder assets).

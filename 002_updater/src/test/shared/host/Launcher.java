@@ -1,0 +1,37 @@
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/**
+ * Starts the app as Android would on a tablet whose identity is given as -Dmodel and -Ddisplay
+ * (-Droot=true for a rooted one), against the server stand-in on stubs/sample-data, and prints
+ * what the screen shows. Run through the README's start commands; not part of the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+    @Test
+    public void start() throws Exception {
+        Host.device(System.getProperty("model", "CI_pad_v4"), System.getProperty("display", "CARPE_V4_JKR_105"), Boolean.getBoolean("root"));
+        Host.serve(new File(System.getProperty("stubs.dir"), "sample-data"));
+        Host.startProviders();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+        Host.startServices();
+        Thread.sleep(2000);
+        Host.idle();
+        System.out.println("\n" + Host.screen(activity));
+    }
+}
