@@ -39,8 +39,6 @@ import stubs.server.StandInServer;
  * the services an app starts or binds, the server stand-in, and reading back what the screen shows.
  */
 public final class Host {
-    private static StandInServer server;
-
     private Host() {}
 
     /** The tablet's identity, and a root shell that has run nothing yet. */
@@ -82,10 +80,15 @@ public final class Host {
         return started;
     }
 
-    /** Serves the given folder as the apps' servers (the names resolve here through the hosts file). */
+    /**
+     * Serves the given folder as the apps' servers (the names resolve here through the hosts file).
+     * The running server is kept in the JVM's properties, as each Robolectric sandbox has its own
+     * copy of this class.
+     */
     public static synchronized void serve(File dataDir) throws Exception {
-        if (server != null) server.stop();
-        server = StandInServer.start(dataDir, new File(System.getProperty("stubs.dir"), "target/tls/server.p12"));
+        Object running = System.getProperties().get("host.server");
+        if (running != null) running.getClass().getMethod("stop").invoke(running);
+        System.getProperties().put("host.server", StandInServer.start(dataDir, new File(System.getProperty("stubs.dir"), "target/tls/server.p12")));
     }
 
     public static void idle() {

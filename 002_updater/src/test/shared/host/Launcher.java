@@ -15,16 +15,18 @@ import java.io.File;
 /**
  * Starts the app as Android would on a tablet whose identity is given as -Dmodel and -Ddisplay
  * (-Droot=true for a rooted one), against the server stand-in on stubs/sample-data, and prints
- * what the screen shows. Run through the README's start commands; not part of the test suite.
+ * what the screen shows. -Dapp names the app's package when a run builds both. Run through the
+ * README's start commands; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     @Test
     public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (!app.getPackageName().equals(System.getProperty("app", app.getPackageName()))) return;
         Host.device(System.getProperty("model", "CI_pad_v4"), System.getProperty("display", "CARPE_V4_JKR_105"), Boolean.getBoolean("root"));
         Host.serve(new File(System.getProperty("stubs.dir"), "sample-data"));
         Host.startProviders();
-        Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
