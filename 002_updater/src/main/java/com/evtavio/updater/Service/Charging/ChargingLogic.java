@@ -53,7 +53,7 @@ public class ChargingLogic {
             shutdownCounts = 0;
             //Auto Turn - On
             if (voltage > 3.72){
-                if (AutoPowerManager.AUTO_TURN_ON){
+                if (pref.getBoolean("AutoTurnOn", true)){
                     autoPowerManager.setAutoTurnOn(true);
                 }
                 if(disabledAutoTurnOn){
