@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -58,7 +59,9 @@ public final class Host {
         for (ProviderInfo provider : providers) {
             if (provider.name.equals(InitializationProvider.class.getName())) {
                 // A new application each test: the WorkManager of an earlier one is forgotten.
+                WorkManagerImpl.setDelegate(null);
                 ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+                ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
                 Robolectric.setupContentProvider(InitializationProvider.class, provider.authority);
             }
         }
