@@ -35,12 +35,7 @@ public class ServiceTest {
 
     @Before
     public void reset() {
-        Service.SPEED = 5;
-        Service.GPSHz = "5Hz";
-        Service.activityInterface = null;
-        Service.lastActivityMessage = "";
-        Service.serialHelper.close();
-        SerialHelper.SENT.clear();
+        new MainActivityTest().reset();
     }
 
     static String text(MainActivity a, int id) {
