@@ -20,6 +20,7 @@ import java.util.List;
 public class AppShelf extends AppCompatActivity implements AppUpdatesListener {
 
     public static final String UP_TO_DATE_MESSAGE = "All system apps are up to date.";
+    public static final String NOT_CHECKED_MESSAGE = "System apps have not been checked yet.";
 
     private TextView AppShelfList;
 
@@ -55,12 +56,14 @@ public class AppShelf extends AppCompatActivity implements AppUpdatesListener {
 
     /**
      * One line per app as "package: installed -> server", or the up-to-date message when the list
-     * is empty.
+     * is empty, or the not-checked message until a check has finished.
      */
     private void showAppUpdates() {
         if (AppShelfList == null) return;
         List<String[]> updates = new ArrayList<>(AppUpdates.APP_UPDATES);
-        if (updates.isEmpty()) {
+        if (!AppUpdates.APP_UPDATES_CHECKED) {
+            AppShelfList.setText(NOT_CHECKED_MESSAGE);
+        } else if (updates.isEmpty()) {
             AppShelfList.setText(UP_TO_DATE_MESSAGE);
         } else {
             StringBuilder text = new StringBuilder();

@@ -34,6 +34,7 @@ public class AppShelfTest {
     public void setUp() throws Exception {
         AppUpdates.APP_UPDATES_NUMBER = 0;
         AppUpdates.APP_UPDATES.clear();
+        AppUpdates.APP_UPDATES_CHECKED = false;
         ReflectionHelpers.setStaticField(AppUpdates.class, "updatesListeners", null);
         Host.device("CI_pad_001", "CARPE_CI_001_105", false);
         Host.serve(data.getRoot());
@@ -54,7 +55,7 @@ public class AppShelfTest {
     public void shelfListsTheFoundUpdatesLiveAndOtherwiseSaysUpToDate() throws Exception {
         ActivityController<AppShelf> shelf = Robolectric.buildActivity(AppShelf.class).setup();
         TextView list = shelf.get().findViewById(R.id.AppShelfList);
-        assertEquals(AppShelf.UP_TO_DATE_MESSAGE, list.getText().toString());
+        assertEquals(AppShelf.NOT_CHECKED_MESSAGE, list.getText().toString());
 
         check("com.evtavio.one\t1.5\tall_roms", "com.evtavio.absent\t2.0\tall_roms");
         assertEquals("com.evtavio.one: 1.0 -> 1.5", list.getText().toString());

@@ -9,8 +9,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
@@ -77,11 +74,6 @@ public class AppUpdatesTest {
         installed("com.evtavio.one", "1.0");
         installed("com.evtavio.two", "2.0");
         apps("com.evtavio.one\t1.5\tall_roms", "com.evtavio.two\t2.5\tCARPE_V4_JKR_,CARPE_CI_001_", "com.evtavio.absent\t9\tall_roms");
-        // WorkManager counts a network as CONNECTED only once it is validated.
-        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), validated);
         Host.startProviders();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idleUntil(() -> {

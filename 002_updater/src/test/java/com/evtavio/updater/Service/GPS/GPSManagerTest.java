@@ -198,4 +198,18 @@ public class GPSManagerTest {
         awaitSent(2);
         assertEquals(List.of(sent(Arrays.copyOf(exact, 512)), sent(Arrays.copyOf(exact, 512))), RecordingLocationManager.SENT);
     }
+
+    @Test
+    public void everyFrameCarriesTheUbxChecksumOfItsOwnBytes() throws Exception {
+        for (java.lang.reflect.Field field : UbloxM9Commands.class.getFields()) {
+            if (field.getType() != byte[].class) continue;
+            byte[] frame = (byte[]) field.get(null);
+            int a = 0, b = 0;
+            for (int i = 2; i < frame.length - 2; i++) {
+                a = (a + (frame[i] & 0xFF)) & 0xFF;
+                b = (b + a) & 0xFF;
+            }
+            assertEquals(field.getName(), a << 8 | b, (frame[frame.length - 2] & 0xFF) << 8 | (frame[frame.length - 1] & 0xFF));
+        }
+    }
 }
