@@ -1,5 +1,6 @@
 package com.evtavio.gpstune2;
 
+import static com.evtavio.gpstune2.MainActivityTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,10 +36,6 @@ public class ServiceTest {
     @Before
     public void reset() {
         new MainActivityTest().reset();
-    }
-
-    static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static boolean sent(byte[] data) {
