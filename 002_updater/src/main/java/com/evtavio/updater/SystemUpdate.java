@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LiveData;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -55,6 +56,7 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
     private TextView SystemUpdateTitleText, SystemUpdateDescriptionText, SystemInfoText;
     private CardView SystemUpdateCard, FactoryResetCard;
     private LovelyProgressDialog downloadProgressDialog;
+    private LiveData<WorkInfo> workInfoLiveData;
     private SharedPreferences preferences;
 
 
@@ -202,21 +204,23 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
                     .setMessage("Please wait while we extract required files...")
                     .setCancelable(false)
                     .show();
-            final Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(() -> {
+            // The archive is over a gigabyte, so it is extracted off the main thread.
+            new Thread(() -> {
                 Shell.su("mkdir -p /storage/emulated/0/TWRP/BACKUPS/0123456789ABCDEF/boot_system_back/").exec();
                 String path = getFilesDir() + "/boot_system_back.zip";
                 try {
                     ZipFile zipFile = new ZipFile(path);
                     zipFile.extractAll("/storage/emulated/0/TWRP/BACKUPS/0123456789ABCDEF/");
                 } catch (ZipException e) {
+                    // Without the backup, recovery has nothing to restore: no script, no reboot.
                     e.printStackTrace();
+                    return;
                 }
                 AssetManager assetManager = getAssets();
                 String filename = "openrecoveryscript_system", outPath = getFilesDir() + "/" + filename;
-                try {
-                    InputStream in = assetManager.open(filename);
-                    OutputStream out = new FileOutputStream(outPath);
+                // The streams are closed also when the copy fails.
+                try (InputStream in = assetManager.open(filename);
+                     OutputStream out = new FileOutputStream(outPath)) {
                     byte[] buffer = new byte[1024];
                     int read;
                     while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
@@ -235,7 +239,7 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
                 } catch (Exception e) {
                     Log.v("RECOVERYCHECK", "Error Copy FW " + e.getMessage());
                 }
-            }, 2000);
+            }).start();
         } else {
             zipfile.delete();
             preferences.edit().putString("Last_OS_Update_DownloadID", "0").apply();
@@ -337,21 +341,23 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
                     .setMessage("Please wait while we extract required files...")
                     .setCancelable(false)
                     .show();
-            final Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(() -> {
+            // The archive is over a gigabyte, so it is extracted off the main thread.
+            new Thread(() -> {
                 Shell.su("mkdir -p /storage/emulated/0/TWRP/BACKUPS/0123456789ABCDEF/boot_system_data_back/").exec();
                 String path = getFilesDir() + "/boot_system_data_back.zip";
                 try {
                     ZipFile zipFile = new ZipFile(path);
                     zipFile.extractAll("/storage/emulated/0/TWRP/BACKUPS/0123456789ABCDEF/");
                 } catch (ZipException e) {
+                    // Without the backup, recovery has nothing to restore: no script, no reboot.
                     e.printStackTrace();
+                    return;
                 }
                 AssetManager assetManager = getAssets();
                 String filename = "openrecoveryscript_full", outPath = getFilesDir() + "/" + filename;
-                try {
-                    InputStream in = assetManager.open(filename);
-                    OutputStream out = new FileOutputStream(outPath);
+                // The streams are closed also when the copy fails.
+                try (InputStream in = assetManager.open(filename);
+                     OutputStream out = new FileOutputStream(outPath)) {
                     byte[] buffer = new byte[1024];
                     int read;
                     while ((read = in.read(buffer)) != -1) {
@@ -372,7 +378,7 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
                 } catch (Exception e) {
                     Log.v("RECOVERYCHECK", "Error Copy FW " + e.getMessage());
                 }
-            }, 2000);
+            }).start();
 
         } else {
             preferences.edit().putString("Last_OS_Update_DownloadID", "0").apply();
@@ -395,6 +401,12 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
     @Override
     protected void onPause() {
         OSUpdates.removeListener(this);
+        // onResume picks the download up again, or installs it if it has finished meanwhile.
+        if (workInfoLiveData != null) workInfoLiveData.removeObservers(this);
+        if (downloadProgressDialog != null) {
+            downloadProgressDialog.dismiss();
+            downloadProgressDialog = null;
+        }
         super.onPause();
     }
 
@@ -453,14 +465,13 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
         preferences.edit().putString("Last_OS_Update_DownloadID", downloadWork.getId().toString()).apply();
         preferences.edit().putString("Last_OS_Update_File", fileName).apply();
         preferences.edit().putString("Last_OS_Update_Name", displayText).apply();
-        WorkManager.getInstance(getApplicationContext()).enqueueUniqueWork("CARPE-APP-UPDATE", ExistingWorkPolicy.REPLACE, downloadWork);
         addWorkerListener(downloadWork.getId().toString(), fileName, displayText);
     }
 
 
     private void addWorkerListener(String id, String fileName, String displayText) {
-        WorkManager.getInstance(getApplicationContext()).getWorkInfoByIdLiveData(UUID.fromString(id))
-                .observe(this, workInfo -> {
+        workInfoLiveData = WorkManager.getInstance(getApplicationContext()).getWorkInfoByIdLiveData(UUID.fromString(id));
+        workInfoLiveData.observe(this, workInfo -> {
                     if (workInfo != null) {
                         if (workInfo.getState() == WorkInfo.State.FAILED) {
                             preferences.edit().putString("Last_OS_Update_DownloadID", "0").apply();
@@ -478,7 +489,7 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
                                     .setMessage("Check your internet connection and try again!")
                                     .setPositiveButton("Ok", null)
                                     .show();
-                            WorkManager.getInstance(getApplicationContext()).getWorkInfoByIdLiveData(UUID.fromString(id)).removeObservers(SystemUpdate.this);
+                            workInfoLiveData.removeObservers(SystemUpdate.this);
                         } else {
                             if (downloadProgressDialog == null) {
                                 downloadProgressDialog = new LovelyProgressDialog(this)
@@ -493,9 +504,10 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
                             }
                             if (workInfo.getState() == WorkInfo.State.SUCCEEDED) {
                                 preferences.edit().putString("Last_OS_Update_DownloadID", "0").apply();
+                                preferences.edit().putString("pending_system_update", "0").apply();
                                 downloadProgressDialog.dismiss();
                                 downloadProgressDialog = null;
-                                WorkManager.getInstance(getApplicationContext()).getWorkInfoByIdLiveData(UUID.fromString(id)).removeObservers(SystemUpdate.this);
+                                workInfoLiveData.removeObservers(SystemUpdate.this);
                                 if (fileName.contains("boot_system_data_back")) installBootAndSystemAndDataRecovery2();
                                 else if (fileName.contains("boot_system_back")) installBootAndSystemRecovery2();
                             } else if (workInfo.getState() == WorkInfo.State.RUNNING) {
@@ -528,7 +540,7 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
                                                 WorkManager.getInstance(getApplicationContext()).cancelUniqueWork(displayText);
                                                 downloadProgressDialog.dismiss();
                                                 downloadProgressDialog = null;
-                                                WorkManager.getInstance(getApplicationContext()).getWorkInfoByIdLiveData(UUID.fromString(id)).removeObservers(SystemUpdate.this);
+                                                workInfoLiveData.removeObservers(SystemUpdate.this);
                                                 break;
                                         }
                                     }

@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.work.WorkManager;
+
 import com.evtavio.updater.API.OSUpdates;
 import com.evtavio.updater.Service.Charging.ChargingManager;
 import com.topjohnwu.superuser.Shell;
@@ -61,7 +63,7 @@ public class SystemUpdateTest {
 
     @Test
     public void updateDownloadsChecksExtractsAndRebootsToRecovery() throws Exception {
-        SystemUpdate a = flow(R.id.UpdateButton, "boot_system_back", "system_md5", "openrecoveryscript_system", false, false);
+        SystemUpdate a = flow(R.id.UpdateButton, "boot_system_back", "system_md5", "openrecoveryscript_system", false, 0);
         assertEquals("Installed Rom Version: CARPE_V4_JKR_105\nLatest Version: CARPE_V4_JKR_106\n\nSystem update available",
                 ((TextView) a.findViewById(R.id.PowerGPSDesc)).getText().toString());
         List<String> titles = new ArrayList<>();
@@ -70,24 +72,36 @@ public class SystemUpdateTest {
     }
 
     @Test
-    public void resetDoesTheSameWithTheDataZip() throws Exception {
-        flow(R.id.ResetButton, "boot_system_data_back", "data_md5", "openrecoveryscript_full", false, false);
+    public void resetDoesTheSameWithTheDataZipOnceThoughResumedMeanwhile() throws Exception {
+        flow(R.id.ResetButton, "boot_system_data_back", "data_md5", "openrecoveryscript_full", false, 1);
     }
 
     @Test
     public void downloadInProgressIsPickedUpByTheNextScreen() throws Exception {
-        flow(R.id.UpdateButton, "boot_system_back", "system_md5", "openrecoveryscript_system", false, true);
+        flow(R.id.UpdateButton, "boot_system_back", "system_md5", "openrecoveryscript_system", false, 2);
     }
 
     @Test
     public void corruptedDownloadIsRefused() throws Exception {
-        SystemUpdate a = flow(R.id.UpdateButton, "boot_system_back", "system_md5", null, true, false);
+        SystemUpdate a = flow(R.id.UpdateButton, "boot_system_back", "system_md5", null, true, 0);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Download failed", shadowOf(d).getTitle().toString());
         assertTrue(shadowOf(d).getMessage().toString().startsWith("Downloaded file was corrupted or incomplete"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(Shell.COMMANDS.contains("reboot recovery"));
         assertFalse(new File(a.getFilesDir(), "boot_system_back.zip").exists());
+    }
+
+    @Test
+    public void archiveThatFailsToExtractLeavesRecoveryAlone() throws Exception {
+        File zip = new File(app.getFilesDir(), "boot_system_back.zip");
+        Files.write(zip.toPath(), new byte[]{1, 2, 3});
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(new byte[]{1, 2, 3})));
+        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                .putString("system_md5", md5).putString("pending_system_update", zip.getPath()).commit();
+        launch();
+        for (int i = 0; i < 50 && Shell.COMMANDS.size() < 4; i++) Thread.sleep(20);
+        assertEquals(List.of("mkdir -p /storage/emulated/0/TWRP/BACKUPS/0123456789ABCDEF/boot_system_back/"), Shell.COMMANDS);
     }
 
     @Test
@@ -113,7 +127,7 @@ public class SystemUpdateTest {
         assertTrue(a.isFinishing());
     }
 
-    private SystemUpdate flow(int card, String zip, String md5Key, String script, boolean badMd5, boolean leave) throws Exception {
+    private SystemUpdate flow(int card, String zip, String md5Key, String script, boolean badMd5, int away) throws Exception {
         File rom = new File(data.getRoot(), "roms/v4/" + zip + ".zip");
         rom.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(rom))) {
@@ -135,14 +149,18 @@ public class SystemUpdateTest {
             assertTrue(shadowOf(confirm).getTitle().toString().startsWith("Confirm System"));
             confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Host.idle();
-            if (leave) {
+            assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("CARPE-APP-UPDATE").get().isEmpty());
+            if (away == 1) c.pause().resume();
+            if (away == 2) {
                 c.pause().stop().destroy();
                 a = Robolectric.buildActivity(SystemUpdate.class).setup().get();
             }
             String end = badMd5 ? "Download failed" : "Extracting Files";
             Host.idleUntil(() -> end.equals(title()));
             if (badMd5) return a;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+            // The extraction needs no main looper.
+            for (int i = 0; i < 1500 && !Shell.COMMANDS.contains("reboot recovery"); i++) Thread.sleep(20);
+            Host.idle();
             assertEquals(200_000, extracted.length());
             assertEquals(List.of("mkdir -p /storage/emulated/0/TWRP/BACKUPS/0123456789ABCDEF/" + zip + "/",
                     "mount -o remount,rw /cache",

@@ -33,6 +33,9 @@ public interface Fetch {
     /** Observers get every later change of the download with this id, on the download thread. */
     Fetch attachFetchObserversForDownload(int id, FetchObserver<Download>... observers);
 
+    /** These observers hear no more of the download with this id. */
+    Fetch removeFetchObserversForDownload(int id, FetchObserver<Download>... observers);
+
     /**
      * Queues the request and calls success with it. A download of the same id that is still
      * queued or running is kept rather than started again.
@@ -72,6 +75,15 @@ public interface Fetch {
         @Override
         public synchronized Fetch attachFetchObserversForDownload(int id, FetchObserver<Download>... observers) {
             this.observers.computeIfAbsent(id, key -> new LinkedHashSet<>()).addAll(Arrays.asList(observers));
+            return this;
+        }
+
+        @Override
+        public synchronized Fetch removeFetchObserversForDownload(int id, FetchObserver<Download>... observers) {
+            Set<FetchObserver<Download>> attached = this.observers.get(id);
+            if (attached != null) {
+                attached.removeAll(Arrays.asList(observers));
+            }
             return this;
         }
 

@@ -82,11 +82,11 @@ public class AppUpdates {
                             String roms = app.getString("rom_versions");
                             // The last three characters of Build.DISPLAY are dropped before
                             // matching, so "ROM-12.0abc" matches as "ROM-12.0". Versions are
-                            // compared as numbers: installed "1.2" against server "1.5" counts as
-                            // one update.
+                            // compared part by part as numbers: installed "1.2.9" against server
+                            // "1.2.10" counts as one update.
                             if ((roms.contains("all_roms") || roms.contains(Build.DISPLAY.substring(0, Build.DISPLAY.length()-3)))
                                     && Utils.isPackageInstalled(packageName, pm)
-                                    && (Double.parseDouble(Utils.getPackageVersion(packageName, pm))) < Double.parseDouble(versionCode)) {
+                                    && Utils.isLowerVersion(Utils.getPackageVersion(packageName, pm), versionCode)) {
                                 APP_UPDATES_NUMBER++;
                                 APP_UPDATES.add(new String[]{packageName, Utils.getPackageVersion(packageName, pm), versionCode});
                             }

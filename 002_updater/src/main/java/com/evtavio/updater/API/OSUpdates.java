@@ -156,11 +156,12 @@ public class OSUpdates {
         if (MainActivity.isRootedSeries() && Shell.rootAccess() && !LATEST_OS_VERSION.equals(Build.DISPLAY)) {
 
             try {
-                // Strip the device model and non-digit characters from the ROM version strings.
-                int LATEST_VERSION = Integer.parseInt(LATEST_OS_VERSION.toLowerCase().replace(MainActivity.getDeviceModelId(), "").replaceAll("[^\\d.]", ""));
-                int CURRENT_VERSION = Integer.parseInt(Build.DISPLAY.toLowerCase().replace(MainActivity.getDeviceModelId(), "").replaceAll("[^\\d.]", ""));
+                // Strip the device model and non-digit characters from the ROM version strings,
+                // then compare what is left, such as "106" or "1.0.6", part by part.
+                String LATEST_VERSION = LATEST_OS_VERSION.toLowerCase().replace(MainActivity.getDeviceModelId(), "").replaceAll("[^\\d.]", "");
+                String CURRENT_VERSION = Build.DISPLAY.toLowerCase().replace(MainActivity.getDeviceModelId(), "").replaceAll("[^\\d.]", "");
 
-                if(CURRENT_VERSION < LATEST_VERSION){
+                if(Utils.isLowerVersion(CURRENT_VERSION, LATEST_VERSION)){
                     OS_UPDATE_AVAILABLE = true;
                     Utils.showNotification(context, SystemUpdate.class, "ROM-UPDATES",
                             "System ROM Updates", "Update for ROM",

@@ -37,6 +37,18 @@ public class Utils {
     }
 
     /**
+     * Compares dotted version names part by part as numbers; a missing part counts as 0.
+     */
+    public static boolean isLowerVersion(String installed, String latest) {
+        String[] a = installed.split("\\."), b = latest.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            double x = i < a.length ? Double.parseDouble(a[i]) : 0, y = i < b.length ? Double.parseDouble(b[i]) : 0;
+            if (x != y) return x < y;
+        }
+        return false;
+    }
+
+    /**
      * Shows a notification that opens cls when tapped. Reusing notificationId replaces the earlier
      * notification with that id.
      */

@@ -44,9 +44,9 @@ public class AccServiceCheck {
             Shell.su("/dev/acc -U|--uninstall").exec();
             AssetManager assets = context.getAssets();
             String toFile = context.getFilesDir() + "/acc-master.tar.gz";
-            try {
-                InputStream inputfile = assets.open("acc-master.tar");
-                OutputStream outputfile = new FileOutputStream(toFile);
+            // The streams are closed also when the copy fails.
+            try (InputStream inputfile = assets.open("acc-master.tar");
+                 OutputStream outputfile = new FileOutputStream(toFile)) {
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = inputfile.read(buffer)) != -1) {
@@ -71,9 +71,9 @@ public class AccServiceCheck {
         Log.v("ChargeCheck", "installAcc2");
         AssetManager assets = context.getAssets();
         String toFile = context.getFilesDir() + "/install-tarball.sh";
-        try {
-            InputStream inputfile = assets.open("install-tarball.sh");
-            OutputStream outputfile = new FileOutputStream(toFile);
+        // The streams are closed also when the copy fails.
+        try (InputStream inputfile = assets.open("install-tarball.sh");
+             OutputStream outputfile = new FileOutputStream(toFile)) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = inputfile.read(buffer)) != -1) {

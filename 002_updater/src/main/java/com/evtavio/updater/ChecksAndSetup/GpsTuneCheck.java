@@ -32,9 +32,9 @@ public class GpsTuneCheck {
         if (!foundTune2) {
             String toFile = context.getFilesDir().toString() + "/gpstune2.apk";
             AssetManager assets = context.getAssets();
-            try {
-                InputStream inputfile = assets.open("gpstune2.apk");
-                OutputStream outputfile = new FileOutputStream(toFile);
+            // The streams are closed also when the copy fails.
+            try (InputStream inputfile = assets.open("gpstune2.apk");
+                 OutputStream outputfile = new FileOutputStream(toFile)) {
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = inputfile.read(buffer)) != -1) {
@@ -57,7 +57,8 @@ public class GpsTuneCheck {
                     anfe.printStackTrace();
                     Log.e("TAG", "Error in opening the file!");
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Log.e("GpsTuneCheck", "Install not started: " + e);
             }
         }
     }

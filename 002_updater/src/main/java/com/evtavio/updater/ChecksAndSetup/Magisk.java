@@ -33,9 +33,9 @@ public class Magisk {
     public static void startMagiskInstall(Context context) {
         String toFile = context.getFilesDir().toString() + "/Magisk.apk";
         AssetManager assets = context.getAssets();
-        try {
-            InputStream inputfile = assets.open("Magisk.apk");
-            OutputStream outputfile = new FileOutputStream(toFile);
+        // The streams are closed also when the copy fails.
+        try (InputStream inputfile = assets.open("Magisk.apk");
+             OutputStream outputfile = new FileOutputStream(toFile)) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = inputfile.read(buffer)) != -1) {
@@ -58,7 +58,8 @@ public class Magisk {
                 anfe.printStackTrace();
                 Log.e("MagiskInstall", "Error in opening the file!");
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.e("MagiskInstall", "Install not started: " + e);
         }
     }
 }

@@ -94,10 +94,13 @@ public class DownloadWorker extends Worker implements FetchObserver<Download> {
     @NonNull
     @Override
     public Result doWork() {
+        countDownLatch = new CountDownLatch(1);
         getFetch(context)
                 .attachFetchObserversForDownload(request.getId(), this)
-                .enqueue(request, request -> this.request = request, error -> DownloadResult = "QUEUE_ERROR");
-        countDownLatch = new CountDownLatch(1);
+                .enqueue(request, request -> this.request = request, error -> {
+                    DownloadResult = "QUEUE_ERROR";
+                    countDownLatch.countDown();
+                });
         try {
             countDownLatch.await();
         } catch (InterruptedException e) {
@@ -105,6 +108,7 @@ public class DownloadWorker extends Worker implements FetchObserver<Download> {
         }
         getFetch(context).cancel(request.getId());
         getFetch(context).remove(request.getId());
+        getFetch(context).removeFetchObserversForDownload(request.getId(), this);
 
         Data outputData = new Data.Builder()
                 .putString("OUTPUT", DownloadResult)

@@ -70,8 +70,9 @@ public class ScreenManager {
             if (SCREEN_LOCK_ROTATION || SCREEN_ALWAYS_ON) {
                 if (SCREEN_LOCK_ROTATION) {
                     // Turns on auto-rotate in system settings, which needs permission to write
-                    // settings.
-                    Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+                    // settings; without it the overlay alone locks the orientation.
+                    if (Settings.System.canWrite(context))
+                        Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
                     // Stored orientation is an index: 0 landscape, 1 portrait, 2 reverse landscape, 3 reverse portrait
                     switch (SCREEN_ORIENTATION) {
                         case 0:

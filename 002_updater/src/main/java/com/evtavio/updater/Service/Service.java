@@ -100,9 +100,8 @@ public class Service extends android.app.Service {
     }
 
     static{
-        // Sets up the default root shell before this class makes any Shell call, and only when
-        // root is available.
-        if(MainActivity.isRootedSeries() && Shell.rootAccess()) {
+        // Sets up the default root shell on the rooted series before any Shell call creates it.
+        if(MainActivity.isRootedSeries()) {
             Shell.setDefaultBuilder(Shell.Builder.create()
                     .setFlags(8)
                     .setTimeout(10));
@@ -299,14 +298,20 @@ public class Service extends android.app.Service {
         //Cancel Handler
         if (mServiceHandler != null)
             try {
-                // Removing all callbacks also stops the self-reposting clock loop.
+                // Removing all callbacks and quitting the thread also stops the self-reposting clock
+                // loop.
                 mServiceHandler.removeCallbacksAndMessages(null);
+                mServiceHandler.getLooper().quitSafely();
             }catch (Exception e){
                 Log.v("DMD2", e.toString());
             }
 
-        //Unregister all Broadcast
-        unregisterReceiver(screenBroadCastReceiver);
+        //Unregister all Broadcast; it was never registered if the setup had not run yet.
+        try {
+            unregisterReceiver(screenBroadCastReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.v("DMD2", e.toString());
+        }
         super.onDestroy();
     }
 
@@ -390,7 +395,7 @@ public class Service extends android.app.Service {
                             + "  ||  GPS: "  + fixString + " | " + timeString);
 
         }
-        // Reschedules itself about once a second until onDestroy clears the handler.
+        // Reschedules itself about once a second until onDestroy clears and quits the handler.
         getServiceHandler().postDelayed(ClockTimer,1000);
     }
 

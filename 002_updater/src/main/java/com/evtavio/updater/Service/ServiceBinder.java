@@ -42,10 +42,9 @@ public class ServiceBinder {
     }
 
     public void unbindService(){
-        // Skips the unbind when no connection has been made.
-        if(binder == null || binder.getService() == null)
-            return;
-
+        // Unbinds even before the connection arrives or after a disconnect, since the bind is
+        // registered either way; without a bind the exception is only logged.
+        binder = null;
         try {
             context.unbindService(mServiceConnection);
         } catch (Exception e) {
@@ -71,8 +70,8 @@ public class ServiceBinder {
     }
 
     /**
-     * These getters need a live connection, since binder is null before connecting and after a
-     * disconnect. Check isBinded first.
+     * These getters need a live connection, since binder is null before connecting, after a
+     * disconnect and after unbinding. Check isBinded first.
      */
     public ScreenManager getScreenManager(){
         return binder.getService().getScreenManager();

@@ -103,10 +103,12 @@ public class AppUpdatesTest {
         installed("a.newer", "2.0");
         installed("a.other", "1.0");
         installed("a.nine", "9.0");
-        apps("a.same\t1.5\tall_roms", "a.newer\t1.9\tall_roms", "a.other\t2.0\tCARPE_V4_JKR_", "a.nine\t10.0\tCARPE_CI_001_");
+        installed("a.three", "1.2.9");
+        apps("a.same\t1.5\tall_roms", "a.newer\t1.9\tall_roms", "a.other\t2.0\tCARPE_V4_JKR_", "a.nine\t10.0\tCARPE_CI_001_", "a.three\t1.2.10\tall_roms");
         check();
-        assertEquals(1, AppUpdates.APP_UPDATES_NUMBER);
-        assertEquals(1, AppUpdates.APP_UPDATES.size());
+        assertEquals(2, AppUpdates.APP_UPDATES_NUMBER);
+        assertEquals(2, AppUpdates.APP_UPDATES.size());
         assertArrayEquals(new String[]{"a.nine", "9.0", "10.0"}, AppUpdates.APP_UPDATES.get(0));
+        assertArrayEquals(new String[]{"a.three", "1.2.9", "1.2.10"}, AppUpdates.APP_UPDATES.get(1));
     }
 }

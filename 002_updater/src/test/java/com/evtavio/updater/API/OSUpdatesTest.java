@@ -87,6 +87,15 @@ public class OSUpdatesTest {
     }
 
     @Test
+    public void dottedRomVersionsCompareByTheirParts() throws Exception {
+        Host.device("CI_pad_v4", "CARPE_V4_JKR_1.0.9", true);
+        latest("CARPE_V4_JKR_1.0.10");
+        new OSUpdates(app).checkOSUpdate();
+        Host.idleUntil(() -> prefs.contains("data_md5"));
+        assertTrue(OSUpdates.OS_UPDATE_AVAILABLE);
+    }
+
+    @Test
     public void onlyAnAnswerForThisRomCountsAndAnOlderOneClearsTheUpdate() throws Exception {
         List<Boolean> heard = new ArrayList<>();
         OSUpdates.addListener(heard::add);

@@ -61,7 +61,7 @@ public class ChargingLogic {
                     disabledAutoTurnOn = false;
                 }
                 if (Settings.System.canWrite(context)) {
-                    // Brightness is restored once, to the value saved when it was last lowered.
+                    // Brightness is restored once, to the value it had before it was first lowered.
                     if (needsBrightResume) {
                         needsBrightResume = false;
                         Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
@@ -93,7 +93,7 @@ public class ChargingLogic {
         if (voltage < 3.56) {
             if (Settings.System.canWrite(context)) {
                 if (Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) > 40) {
-                    prevBright = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
+                    if (!needsBrightResume) prevBright = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
                     needsBrightResume = true;
                     Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 40);
@@ -111,7 +111,7 @@ public class ChargingLogic {
             shutdownCounts = 0;
             if (Settings.System.canWrite(context)) {
                 if (Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) > 127) {
-                    prevBright = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
+                    if (!needsBrightResume) prevBright = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
                     needsBrightResume = true;
                     Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 127);
@@ -121,7 +121,7 @@ public class ChargingLogic {
             shutdownCounts = 0;
             if (Settings.System.canWrite(context)) {
                 if (Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) > 200) {
-                    prevBright = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
+                    if (!needsBrightResume) prevBright = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
                     needsBrightResume = true;
                     Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);

@@ -113,7 +113,7 @@ public class Convertions {
                 if (userBatLevel > 100) userBatLevel = 100;
             } else if (currentNow < -500) {
                 userBatLevel += 5;
-                if (userBatLevel < 0) userBatLevel = 0;
+                if (userBatLevel > 100) userBatLevel = 100;
             } else if (currentNow < 0) {
                 userBatLevel -= 0;
                 if (userBatLevel < 0) userBatLevel = 0;
@@ -147,10 +147,10 @@ public class Convertions {
                 if (userBatLevel > 100) userBatLevel = 100;
             } else if (currentNow < -500) {
                 userBatLevel += 10;
-                if (userBatLevel < 0) userBatLevel = 0;
+                if (userBatLevel > 100) userBatLevel = 100;
             } else if (currentNow < 0) {
                 userBatLevel += 5;
-                if (userBatLevel < 0) userBatLevel = 0;
+                if (userBatLevel > 100) userBatLevel = 100;
             } else {
                 userBatLevel = level;
             }
@@ -170,7 +170,7 @@ public class Convertions {
                 if (level < 0) level = 0;
             } else if (currentNow > 0) {
                 level = userBatLevel + 5;
-                if (level < 0) level = 0;
+                if (level > 100) level = 100;
             }
 
             if (currentNow < -1800) {
@@ -181,10 +181,10 @@ public class Convertions {
                 if (userBatLevel > 100) userBatLevel = 100;
             } else if (currentNow < -500) {
                 userBatLevel += 15;
-                if (userBatLevel < 0) userBatLevel = 0;
+                if (userBatLevel > 100) userBatLevel = 100;
             } else if (currentNow < 0) {
                 userBatLevel += 10;
-                if (userBatLevel < 0) userBatLevel = 0;
+                if (userBatLevel > 100) userBatLevel = 100;
             } else {
                 userBatLevel = level;
             }
@@ -200,10 +200,10 @@ public class Convertions {
                 if (level < 0) level = 0;
             } else if (currentNow > 500) {
                 level = userBatLevel + 5;
-                if (level < 0) level = 0;
+                if (level > 100) level = 100;
             } else if (currentNow > 0) {
                 level = userBatLevel + 10;
-                if (level < 0) level = 0;
+                if (level > 100) level = 100;
             }
 
             if (currentNow < -1800) {
@@ -214,10 +214,10 @@ public class Convertions {
                 if (userBatLevel > 100) userBatLevel = 100;
             } else if (currentNow < -500) {
                 userBatLevel += 20;
-                if (userBatLevel < 0) userBatLevel = 0;
+                if (userBatLevel > 100) userBatLevel = 100;
             } else if (currentNow < 0) {
                 userBatLevel += 15;
-                if (userBatLevel < 0) userBatLevel = 0;
+                if (userBatLevel > 100) userBatLevel = 100;
             } else {
                 userBatLevel = level;
             }
@@ -230,13 +230,13 @@ public class Convertions {
                 if (level < 0) level = 0;
             } else if (currentNow > 1000) {
                 level = userBatLevel + 5;
-                if (level < 0) level = 0;
+                if (level > 100) level = 100;
             } else if (currentNow > 500) {
                 level = userBatLevel + 10;
-                if (level < 0) level = 0;
+                if (level > 100) level = 100;
             } else if (currentNow > 0) {
                 level = userBatLevel + 15;
-                if (level < 0) level = 0;
+                if (level > 100) level = 100;
             }
 
             if (currentNow < -1800) {
@@ -326,10 +326,10 @@ public class Convertions {
             if (userBatLevel > 100) userBatLevel = 100;
         } else if (currentNow < -500) {
             userBatLevel += 10;
-            if (userBatLevel < 0) userBatLevel = 0;
+            if (userBatLevel > 100) userBatLevel = 100;
         } else if (currentNow < 0) {
             userBatLevel += 5;
-            if (userBatLevel < 0) userBatLevel = 0;
+            if (userBatLevel > 100) userBatLevel = 100;
         } else {
             userBatLevel = level;
         }

@@ -168,8 +168,6 @@ public class GPSManager implements LocationListener {
             }
         }
 
-        WorkManager.getInstance(context).enqueueUniquePeriodicWork("CARPE-ASSISTOFFLINE", ExistingPeriodicWorkPolicy.REPLACE, assistOfflineWorker);
-
         if (System.currentTimeMillis() - timeSinceOffline > 60 * 60 * 1000) {
             WorkManager.getInstance(context).enqueueUniquePeriodicWork("CARPE-ASSISTOFFLINE", ExistingPeriodicWorkPolicy.REPLACE, assistOfflineWorker);
         } else {

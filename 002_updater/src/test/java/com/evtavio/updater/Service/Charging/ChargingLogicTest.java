@@ -77,7 +77,7 @@ public class ChargingLogicTest {
         Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, 255);
         double[][] steps = {{3.68, 255}, {3.67, 200}, {3.61, 200}, {3.60, 127}, {3.56, 127}, {3.55, 40}, {-1, 30},
-                {3.50, 30}, {3.72, 30}, {3.73, 127}, {-1, 90}, {3.80, 90}};
+                {3.50, 30}, {3.72, 30}, {3.73, 255}, {-1, 90}, {3.80, 90}};
         for (double[] s : steps) {
             if (s[0] < 0) Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, (int) s[1]);
             else step(s[0], 100, 50, 50);

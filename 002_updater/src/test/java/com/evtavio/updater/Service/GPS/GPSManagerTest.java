@@ -18,6 +18,7 @@ import android.os.SystemClock;
 
 import androidx.startup.AppInitializer;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.Host;
@@ -150,6 +152,11 @@ public class GPSManagerTest {
         new GPSManager(app, new Handler(thread.getLooper()));
         awaitSent(2);
         assertEquals(List.of(sent(UbloxM9Commands.setSpeed2Hz), sent(Arrays.copyOf(new byte[]{3, 4}, 512))), RecordingLocationManager.SENT);
+        // The next start within the hour keeps the offline schedule.
+        WorkManager wm = WorkManager.getInstance(app);
+        UUID kept = wm.getWorkInfosForUniqueWork("CARPE-ASSISTOFFLINE").get().get(0).getId();
+        new GPSManager(app, new Handler(thread.getLooper()));
+        assertEquals(WorkInfo.State.ENQUEUED, wm.getWorkInfoById(kept).get().getState());
     }
 
     @Test

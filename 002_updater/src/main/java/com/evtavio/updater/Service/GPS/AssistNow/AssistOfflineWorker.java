@@ -18,6 +18,7 @@ import com.tonyodev.fetch2core.Reason;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Downloads the offline assistance file, sends it to the chip and records the run time under
@@ -47,8 +48,8 @@ public class AssistOfflineWorker extends Worker implements FetchObserver<Downloa
 
         request = new Request(assistURL, assistOfflineData.getAbsolutePath());
         request.setPriority(Priority.HIGH);
-        // Fetch retries the download itself. The latch below waits only for a paused or terminal
-        // event.
+        // Fetch retries the download itself. The latch below waits for a paused or terminal event,
+        // or the time limit.
         request.setAutoRetryMaxAttempts(1000);
         request.setNetworkType(NetworkType.ALL);
         request.setTag("assistoffline");
@@ -73,8 +74,9 @@ public class AssistOfflineWorker extends Worker implements FetchObserver<Downloa
 
         try {
             // Blocks this WorkManager thread until the download completes, pauses, fails or is
-            // cancelled. An interrupt proceeds as if it had finished.
-            countDownLatch.await();
+            // cancelled, at most five minutes, since Fetch's retries may bring no such event. An
+            // interrupt proceeds as if it had finished.
+            countDownLatch.await(5, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -84,9 +86,11 @@ public class AssistOfflineWorker extends Worker implements FetchObserver<Downloa
         // cancel events delete it.
         sendOffline.flashAssistOffline(context, assistOfflineData);
 
-        // Removes the download from Fetch so it is not resumed after this run ends.
+        // Removes the download from Fetch so it is not resumed after this run ends, and stops
+        // Fetch from keeping this worker as an observer.
         DownloadWorker.getFetch(context).cancel(request.getId());
         DownloadWorker.getFetch(context).remove(request.getId());
+        DownloadWorker.getFetch(context).removeFetchObserversForDownload(request.getId(), this);
 
         // The time is written and success is returned even after a failed download. WorkManager
         // therefore does not retry, and the next attempt comes with the next period.

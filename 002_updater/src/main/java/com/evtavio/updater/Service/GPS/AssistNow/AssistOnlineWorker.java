@@ -21,6 +21,7 @@ import com.tonyodev.fetch2core.Reason;
 import java.io.File;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Downloads the online assistance file, with a position hint when one is known. It sends the file
@@ -96,9 +97,9 @@ public class AssistOnlineWorker extends Worker implements FetchObserver<Download
                 });
 
         try {
-            // Waits for a completed, paused, error or cancelled event. An interrupt proceeds as if
-            // it had finished.
-            countDownLatch.await();
+            // Waits for a completed, paused, error or cancelled event, at most five minutes, since
+            // Fetch's retries may bring none. An interrupt proceeds as if it had finished.
+            countDownLatch.await(5, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -110,6 +111,7 @@ public class AssistOnlineWorker extends Worker implements FetchObserver<Download
 
         DownloadWorker.getFetch(context).cancel(request.getId());
         DownloadWorker.getFetch(context).remove(request.getId());
+        DownloadWorker.getFetch(context).removeFetchObserversForDownload(request.getId(), this);
 
         // The time is written and success is returned even on failure. The next attempt comes with
         // the next 4-hour period.
