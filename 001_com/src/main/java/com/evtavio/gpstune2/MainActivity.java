@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements ServiceInterface 
         // From API 26 the start must go through startForegroundService.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED&&!isMyServiceRunning(this)) {
             Intent intentService = new Intent(this, com.evtavio.gpstune2.Service.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intentService);
             } else {
                 startService(intentService);

@@ -416,7 +416,7 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
         super.onResume();
         OSUpdates.addListener(this);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(2);
+        notificationManager.cancel(OSUpdates.OS_UPDATES_NOTIFICATION_ID);
 
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);

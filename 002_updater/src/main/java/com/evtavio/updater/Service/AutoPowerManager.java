@@ -53,7 +53,7 @@ public class AutoPowerManager {
     boolean CanceledShutdown = false;
     public AutoPowerManager(Context context) {
         this.context = context;
-        this.pref = context.getSharedPreferences("CARPE_MANAGER", 0);
+        this.pref = context.getSharedPreferences("CARPE_MANAGER", Context.MODE_PRIVATE);
         this.mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         AUTO_TURN_OFF = pref.getBoolean("AutoTurnOff", false);
         AUTO_TURN_ON = pref.getBoolean("AutoTurnOn",true);

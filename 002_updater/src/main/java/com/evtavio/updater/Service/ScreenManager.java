@@ -27,7 +27,7 @@ public class ScreenManager {
     private View mChatHeadView;
     public ScreenManager(Context context) {
         this.context = context;
-        this.pref = context.getSharedPreferences("CARPE_MANAGER", 0);
+        this.pref = context.getSharedPreferences("CARPE_MANAGER", Context.MODE_PRIVATE);
         this.mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         // The default of 2 means reverse landscape under the index mapping below.

@@ -103,7 +103,7 @@ public class Service extends android.app.Service {
         // Sets up the default root shell on the rooted series before any Shell call creates it.
         if(MainActivity.isRootedSeries()) {
             Shell.setDefaultBuilder(Shell.Builder.create()
-                    .setFlags(8)
+                    .setFlags(Shell.FLAG_REDIRECT_STDERR)
                     .setTimeout(10));
         }
     }

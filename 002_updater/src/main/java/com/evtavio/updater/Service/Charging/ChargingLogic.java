@@ -34,7 +34,7 @@ public class ChargingLogic {
     public ChargingLogic(Context appContext, AutoPowerManager autoPowerManager, SharedPreferences pref) {
         this.autoPowerManager = autoPowerManager;
         context = appContext;
-        this.pref = appContext.getSharedPreferences("CARPE_MANAGER",0);
+        this.pref = appContext.getSharedPreferences("CARPE_MANAGER", Context.MODE_PRIVATE);
         accHelper = new AccHelper();
         disabledAutoTurnOn = pref.getBoolean("disabledAutoTurnOff",false);
 

@@ -86,7 +86,7 @@ public class GPSManager implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         // Only "gps" provider updates count, and LAST_FIX is refreshed on each of them.
-        if (location.getProvider().equals("gps")) {
+        if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
             LAST_FIX = System.currentTimeMillis();
             if (pref != null) {
                 if (location.getAccuracy() < 10) { //Only save coords if its Accurate
