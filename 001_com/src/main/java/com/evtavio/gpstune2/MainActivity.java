@@ -45,7 +45,6 @@ public class MainActivity extends AppCompatActivity implements ServiceInterface 
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setContentView(R.layout.activity_main);
 
         Button1hz=findViewById(R.id.Button1hz);
         Button2hz=findViewById(R.id.Button2hz);

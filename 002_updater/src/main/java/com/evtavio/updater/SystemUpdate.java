@@ -126,7 +126,7 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
 
     private void installBootAndSystemRecovery1() {
         if (OSUpdates.OS_UPDATE_AVAILABLE) {
-            DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) SystemUpdate.this.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
             if (mDevicePolicyManager.getStorageEncryptionStatus() == DevicePolicyManager.ENCRYPTION_STATUS_UNSUPPORTED) {
 
                 LovelyStandardDialog dialog = new LovelyStandardDialog(SystemUpdate.this);
@@ -196,7 +196,6 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
         if (md5.equals(MD5.calculateMD5(zipfile))) {
             //Everything seems fine
             new LovelyProgressDialog(this)
-                    .setTopColor(ContextCompat.getColor(this, R.color.colorPrimaryDark))
                     .setTopColor(ContextCompat.getColor(this, R.color.colorAccent))
                     .setTopTitleColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     .setIcon(R.drawable.ic_logo_white)
@@ -274,7 +273,7 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
                     .setPositiveButton("Ok", v -> startActivity(new Intent(android.provider.Settings.ACTION_INTERNAL_STORAGE_SETTINGS)))
                     .show();
         } else {
-            DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) SystemUpdate.this.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
             if (mDevicePolicyManager.getStorageEncryptionStatus() == DevicePolicyManager.ENCRYPTION_STATUS_UNSUPPORTED) {
 
                 LovelyStandardDialog dialog = new LovelyStandardDialog(SystemUpdate.this);
@@ -333,7 +332,6 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
         if (md5.equals(MD5.calculateMD5(zipfile))) {
             //Everything seems fine
             new LovelyProgressDialog(this)
-                    .setTopColor(ContextCompat.getColor(this, R.color.colorPrimaryDark))
                     .setTopColor(ContextCompat.getColor(this, R.color.colorAccent))
                     .setTopTitleColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     .setIcon(R.drawable.ic_logo_white)
@@ -455,8 +453,8 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
         String fileName = getFilesDir().toString() + "/" + url.substring(url.lastIndexOf('/') + 1);
         WorkManager.getInstance(getApplicationContext()).pruneWork();
         Data myData = new Data.Builder()
-                .putString("URL", "" + url)
-                .putString("FILE", "" + fileName)
+                .putString("URL", url)
+                .putString("FILE", fileName)
                 .putString("ID", "CARPE-ROM-UPDATE")
                 .build();
         OneTimeWorkRequest downloadWork = new OneTimeWorkRequest.Builder(DownloadWorker.class).addTag("CARPE-ROM-UPDATE")
@@ -493,7 +491,6 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
                         } else {
                             if (downloadProgressDialog == null) {
                                 downloadProgressDialog = new LovelyProgressDialog(this)
-                                        .setTopColor(ContextCompat.getColor(this, R.color.colorPrimaryDark))
                                         .setTopColor(ContextCompat.getColor(this, R.color.colorAccent))
                                         .setTopTitleColor(ContextCompat.getColor(this, R.color.colorPrimary))
                                         .setIcon(R.drawable.ic_logo_white)
@@ -568,7 +565,6 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
             SystemUpdateTitleText.setText("Update ROM");
             SystemUpdateDescriptionText.setText("Click here to update your system to the latest version.\nNo data will be lost.");
             SystemUpdateCard.setCardBackgroundColor(getColor(R.color.lightGreen));
-            YoYo.with(Techniques.Shake).duration(1000).repeat(2).playOn(SystemUpdateCard);
             YoYo.with(Techniques.Shake).duration(1000).repeat(2).playOn(SystemUpdateCard);
             infotext = "\nSystem update available";
         }

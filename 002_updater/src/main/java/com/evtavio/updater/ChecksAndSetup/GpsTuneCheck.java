@@ -25,11 +25,7 @@ public class GpsTuneCheck {
             //noinspection ResultOfMethodCallIgnored
             Shell.su("pm uninstall --user 0 com.evtavio.gpstune").exec();
         }
-        boolean foundTune2 = false;
-        if (SystemUpdate.isPackageInstalled("com.evtavio.gpstune2", packageManager)) {
-            foundTune2 = true;
-        }
-        if (!foundTune2) {
+        if (!SystemUpdate.isPackageInstalled("com.evtavio.gpstune2", packageManager)) {
             String toFile = context.getFilesDir().toString() + "/gpstune2.apk";
             AssetManager assets = context.getAssets();
             // The streams are closed also when the copy fails.

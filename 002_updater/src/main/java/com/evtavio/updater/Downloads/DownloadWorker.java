@@ -87,7 +87,7 @@ public class DownloadWorker extends Worker implements FetchObserver<Download> {
             request.setPriority(Priority.HIGH);
             request.setAutoRetryMaxAttempts(1000);
             request.setNetworkType(NetworkType.ALL);
-            request.setTag(id + "");
+            request.setTag(id);
         }
     }
 

@@ -156,7 +156,7 @@ public class Service extends android.app.Service {
 
         //WakeLock
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CARPE-MANAGER::" +  "ManagerService");
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CARPE-MANAGER::ManagerService");
         // The timeout is in milliseconds, about 694 days, so the lock lasts for the service's life
         // and is released in onDestroy.
         wakeLock.acquire(59999940000L);
@@ -324,7 +324,7 @@ public class Service extends android.app.Service {
         if(builder == null) {
             builder = new Notification.Builder(this, CHANNEL_ID);
             Intent notificationIntent = new Intent(this, Service.class);
-            notificationIntent.putExtra("com.evtavio.carpe_manager" + ".started_from_notification", true);
+            notificationIntent.putExtra("com.evtavio.carpe_manager.started_from_notification", true);
 
             Intent startIntent = new Intent(this, MainActivity.class);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);

@@ -72,9 +72,7 @@ public class ChargingLogic {
         }
 
         //Calibrate Battery level and limit charging
-        int percentageFinal  = getUserLevelAndDoProfile(capacity, pluggedInType, cellVoltage, currentNow, level, chargerConnected, wirelessCharging, applyManually, userLimited, chargingHot);
-
-        return percentageFinal;
+        return getUserLevelAndDoProfile(capacity, pluggedInType, cellVoltage, currentNow, level, chargerConnected, wirelessCharging, applyManually, userLimited, chargingHot);
     }
 
     /**

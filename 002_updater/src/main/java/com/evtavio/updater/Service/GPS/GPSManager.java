@@ -164,7 +164,7 @@ public class GPSManager implements LocationListener {
             File assistOnlineData = new File(context.getFilesDir().toString() + "/assistOnlineData.ubx");
 
             if (assistOnlineData.exists()) {
-                SendAssistOnline.flashAssistOnline(context, new File(assistOnlineData.getAbsolutePath()));
+                SendAssistOnline.flashAssistOnline(context, assistOnlineData);
             }
         }
 
@@ -178,7 +178,7 @@ public class GPSManager implements LocationListener {
             File assistOfflineData = new File(context.getFilesDir().toString() + "/assistOfflineData.ubx");
 
             if (assistOfflineData.exists()) {
-                sendOffline.flashAssistOffline(context, new File(assistOfflineData.getAbsolutePath()));
+                sendOffline.flashAssistOffline(context, assistOfflineData);
             }
         }
     }
