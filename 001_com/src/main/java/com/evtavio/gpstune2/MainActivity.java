@@ -31,7 +31,7 @@ import java.util.Date;
  */
 public class MainActivity extends AppCompatActivity implements ServiceInterface {
     private ConstraintLayout Button1hz,Button2hz,Button5hz;
-    private TextView LastLocUpdate,LastLocAccuracy,Status,_LastAssistOnline,_LastAssistOffline;
+    private TextView LastLocUpdate,LastLocAccuracy,Status,LastAssistOnline,LastAssistOffline;
     private String LastUpdateTime = "... ";
     private SharedPreferences.Editor editor;
     long LastTime=0;
@@ -53,29 +53,29 @@ public class MainActivity extends AppCompatActivity implements ServiceInterface 
         LastLocUpdate=findViewById(R.id.LastLocUpdate);
         LastLocAccuracy=findViewById(R.id.LastLocAccuracy);
         Status=findViewById(R.id.Status);
-        _LastAssistOnline=findViewById(R.id.LastAssistOnline);
-        _LastAssistOffline=findViewById(R.id.LastAssistOffline);
+        LastAssistOnline=findViewById(R.id.LastAssistOnline);
+        LastAssistOffline=findViewById(R.id.LastAssistOffline);
 
         // This is the same file name that PreferenceManager's default preferences use.
         SharedPreferences pref = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
         editor = pref.edit();
         // A stamp of 0 means no assist update was ever recorded.
         if(pref.getLong("assistonlinestamp",0)==0){
-            _LastAssistOnline.setText("Last AssistNow Online: Never");
+            LastAssistOnline.setText("Last AssistNow Online: Never");
 
         }else {
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy HH:mm");
             Date resultdate = new Date(pref.getLong("assistonlinestamp", 0));
-            _LastAssistOnline.setText("Last AssistNow Online: " + sdf.format(resultdate));
+            LastAssistOnline.setText("Last AssistNow Online: " + sdf.format(resultdate));
 
         }
         if(pref.getLong("assistofflinestamp",0)==0){
-            _LastAssistOffline.setText("Last AssistNow Offline: Never");
+            LastAssistOffline.setText("Last AssistNow Offline: Never");
 
         }else {
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy HH:mm");
             Date resultdate = new Date(pref.getLong("assistofflinestamp", 0));
-            _LastAssistOffline.setText("Last AssistNow Offline: " + sdf.format(resultdate));
+            LastAssistOffline.setText("Last AssistNow Offline: " + sdf.format(resultdate));
 
         }
         // Without fine location the service is stopped here. onResume starts it again once the
@@ -277,10 +277,10 @@ public class MainActivity extends AppCompatActivity implements ServiceInterface 
     @Override
     public void updateAssistOnline(long time) {
         runOnUiThread(()->{
-            if(_LastAssistOnline!=null){
+            if(LastAssistOnline!=null){
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy HH:mm");
                 Date resultdate = new Date(time);
-                _LastAssistOnline.setText("Last AssistNow Online: "+ sdf.format(resultdate));
+                LastAssistOnline.setText("Last AssistNow Online: "+ sdf.format(resultdate));
 
             }
         });
@@ -289,10 +289,10 @@ public class MainActivity extends AppCompatActivity implements ServiceInterface 
     @Override
     public void updateAssistOffline(long time) {
         runOnUiThread(()->{
-            if(_LastAssistOffline!=null){
+            if(LastAssistOffline!=null){
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy HH:mm");
                 Date resultdate = new Date(time);
-                _LastAssistOffline.setText("Last AssistNow Offline: "+ sdf.format(resultdate));
+                LastAssistOffline.setText("Last AssistNow Offline: "+ sdf.format(resultdate));
 
             }
         });

@@ -92,14 +92,14 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
                 YoYo.with(Techniques.ZoomOut).duration(100).repeat(0).playOn(SystemUpdateCard);
                 YoYo.with(Techniques.ZoomIn).duration(100).repeat(0).delay(100).playOn(SystemUpdateCard);
                 final Handler handler = new Handler(Looper.getMainLooper());
-                handler.postDelayed(SystemUpdate.this::installBootAndSystemRecovery1, 200);
+                handler.postDelayed(SystemUpdate.this::askBootAndSystemRecovery, 200);
             });
 
             FactoryResetCard.setOnClickListener(v -> {
                 YoYo.with(Techniques.ZoomOut).duration(100).repeat(0).playOn(FactoryResetCard);
                 YoYo.with(Techniques.ZoomIn).duration(100).repeat(0).delay(100).playOn(FactoryResetCard);
                 final Handler handler = new Handler(Looper.getMainLooper());
-                handler.postDelayed(SystemUpdate.this::installBootAndSystemAndDataRecovery1, 200);
+                handler.postDelayed(SystemUpdate.this::askBootAndSystemAndDataRecovery, 200);
             });
 
             if (!OSUpdates.OS_UPDATES_CHECKED) {
@@ -124,7 +124,7 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
     }
 
 
-    private void installBootAndSystemRecovery1() {
+    private void askBootAndSystemRecovery() {
         if (OSUpdates.OS_UPDATE_AVAILABLE) {
             DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
             if (mDevicePolicyManager.getStorageEncryptionStatus() == DevicePolicyManager.ENCRYPTION_STATUS_UNSUPPORTED) {
@@ -190,7 +190,7 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
     }
 
 
-    private void installBootAndSystemRecovery2() {
+    private void installBootAndSystemRecovery() {
         File zipfile = new File(getFilesDir() + "/boot_system_back.zip");
         String md5 = preferences.getString("system_md5", "");
         if (md5.equals(MD5.calculateMD5(zipfile))) {
@@ -257,7 +257,7 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
     }
 
 
-    private void installBootAndSystemAndDataRecovery1() {
+    private void askBootAndSystemAndDataRecovery() {
         boolean SDExternal = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         boolean SDRemovable = Environment.isExternalStorageRemovable();
         File[] f = ContextCompat.getExternalFilesDirs(this, null);
@@ -326,7 +326,7 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
     }
 
 
-    private void installBootAndSystemAndDataRecovery2() {
+    private void installBootAndSystemAndDataRecovery() {
         File zipfile = new File(getFilesDir() + "/boot_system_data_back.zip");
         String md5 = preferences.getString("data_md5", "");
         if (md5.equals(MD5.calculateMD5(zipfile))) {
@@ -425,16 +425,16 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
             if (preferences.getString("pending_system_update", "0").contains("boot_system_back")) {
                 preferences.edit().putString("Last_OS_Update_DownloadID", "0").apply();
                 preferences.edit().putString("pending_system_update", "0").apply();
-                installBootAndSystemRecovery2();
+                installBootAndSystemRecovery();
             } else if(preferences.getString("pending_system_update", "0").contains("boot_system_data_back")) {
                 preferences.edit().putString("Last_OS_Update_DownloadID", "0").apply();
                 preferences.edit().putString("pending_system_update", "0").apply();
-                installBootAndSystemAndDataRecovery2();
+                installBootAndSystemAndDataRecovery();
             }
         } else {
-            String didOS = preferences.getString("Last_OS_Update_DownloadID", "0");
-            if (!didOS.equals("0"))
-                addWorkerListener(didOS, preferences.getString("Last_OS_Update_File", ""), preferences.getString("Last_OS_Update_Name", ""));
+            String osDownloadId = preferences.getString("Last_OS_Update_DownloadID", "0");
+            if (!osDownloadId.equals("0"))
+                addWorkerListener(osDownloadId, preferences.getString("Last_OS_Update_File", ""), preferences.getString("Last_OS_Update_Name", ""));
         }
     }
 
@@ -505,8 +505,8 @@ public class SystemUpdate extends AppCompatActivity implements OsUpdatesListener
                                 downloadProgressDialog.dismiss();
                                 downloadProgressDialog = null;
                                 workInfoLiveData.removeObservers(SystemUpdate.this);
-                                if (fileName.contains("boot_system_data_back")) installBootAndSystemAndDataRecovery2();
-                                else if (fileName.contains("boot_system_back")) installBootAndSystemRecovery2();
+                                if (fileName.contains("boot_system_data_back")) installBootAndSystemAndDataRecovery();
+                                else if (fileName.contains("boot_system_back")) installBootAndSystemRecovery();
                             } else if (workInfo.getState() == WorkInfo.State.RUNNING) {
                                 Data progress = workInfo.getProgress();
                                 int percent = progress.getInt("PROGRESS", 0);

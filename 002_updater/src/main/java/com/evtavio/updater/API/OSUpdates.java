@@ -158,10 +158,10 @@ public class OSUpdates {
             try {
                 // Strip the device model and non-digit characters from the ROM version strings,
                 // then compare what is left, such as "106" or "1.0.6", part by part.
-                String LATEST_VERSION = LATEST_OS_VERSION.toLowerCase().replace(MainActivity.getDeviceModelId(), "").replaceAll("[^\\d.]", "");
-                String CURRENT_VERSION = Build.DISPLAY.toLowerCase().replace(MainActivity.getDeviceModelId(), "").replaceAll("[^\\d.]", "");
+                String latestVersion = LATEST_OS_VERSION.toLowerCase().replace(MainActivity.getDeviceModelId(), "").replaceAll("[^\\d.]", "");
+                String currentVersion = Build.DISPLAY.toLowerCase().replace(MainActivity.getDeviceModelId(), "").replaceAll("[^\\d.]", "");
 
-                if(Utils.isLowerVersion(CURRENT_VERSION, LATEST_VERSION)){
+                if(Utils.isLowerVersion(currentVersion, latestVersion)){
                     OS_UPDATE_AVAILABLE = true;
                     Utils.showNotification(context, SystemUpdate.class, "ROM-UPDATES",
                             "System ROM Updates", "Update for ROM",

@@ -58,7 +58,7 @@ public class AccServiceCheck {
 
                 File checkinstall = new File(toFile);
                 if (checkinstall.exists()) {
-                    installAcc2(context);
+                    installAcc(context);
                 }
 
             } catch (Exception e) {
@@ -67,8 +67,8 @@ public class AccServiceCheck {
         }
     }
 
-        private static void installAcc2(Context context) {
-        Log.v("ChargeCheck", "installAcc2");
+    private static void installAcc(Context context) {
+        Log.v("ChargeCheck", "installAcc");
         AssetManager assets = context.getAssets();
         String toFile = context.getFilesDir() + "/install-tarball.sh";
         // The streams are closed also when the copy fails.

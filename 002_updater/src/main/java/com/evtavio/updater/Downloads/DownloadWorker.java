@@ -119,10 +119,10 @@ public class DownloadWorker extends Worker implements FetchObserver<Download> {
 
     @Override
     public void onChanged(@NonNull Download value, @NonNull Reason reason) {
-        updateViews(value, reason);
+        updateProgress(value, reason);
     }
 
-    private void updateViews(@NonNull Download download, @NonNull Reason reason) {
+    private void updateProgress(@NonNull Download download, @NonNull Reason reason) {
 
         if (request.getId() == download.getId()) {
             if (reason == Reason.DOWNLOAD_PAUSED) {

@@ -24,7 +24,7 @@ public class ScreenManager {
     private final Context context;
     private final WindowManager mWindowManager;
     private final SharedPreferences pref;
-    private View mChatHeadView;
+    private View mOverlayView;
     public ScreenManager(Context context) {
         this.context = context;
         this.pref = context.getSharedPreferences("CARPE_MANAGER", Context.MODE_PRIVATE);
@@ -95,19 +95,19 @@ public class ScreenManager {
 
                 // At most one overlay exists. Later changes update it in place rather than adding
                 // another.
-                if (mChatHeadView != null) {
-                    mWindowManager.updateViewLayout(mChatHeadView, params);
+                if (mOverlayView != null) {
+                    mWindowManager.updateViewLayout(mOverlayView, params);
                 } else {
-                    mChatHeadView = LayoutInflater.from(context).inflate(R.layout.hud, null);
-                    mWindowManager.addView(mChatHeadView, params);
+                    mOverlayView = LayoutInflater.from(context).inflate(R.layout.hud, null);
+                    mWindowManager.addView(mOverlayView, params);
                 }
 
             } else {
                 // With both options off, the overlay is removed and the field cleared, so the next
                 // enable adds a fresh one.
-                if (mChatHeadView != null) {
-                    mWindowManager.removeView(mChatHeadView);
-                    mChatHeadView = null;
+                if (mOverlayView != null) {
+                    mWindowManager.removeView(mOverlayView);
+                    mOverlayView = null;
                 }
             }
         }

@@ -9,7 +9,7 @@ import com.topjohnwu.superuser.Shell;
 public class AccHelper {
 
     int attempts = 0;
-    int attempts2 = 0;
+    int notChargingAttempts = 0;
 
     public static String charge_profile_unconditionally = "/dev/acca -s pc=101 rc=99 cch=0 cp=0";
     public static String charge_profile_chargingCold = "/dev/acca -s sc=0 ct=35 cch=250 cp=10";
@@ -102,10 +102,11 @@ public class AccHelper {
 
     /**
      * This follows the same ladder idea with four steps before the not-charging profile. Case 3
-     * leaves attempts2 at 1 after the increment, so the 0 mA step runs only on the first call.
+     * leaves notChargingAttempts at 1 after the increment, so the 0 mA step runs only on the first
+     * call.
      */
-    public void resetChargingProfileM82(){
-        switch (attempts2) {
+    public void resetNotChargingProfileM8(){
+        switch (notChargingAttempts) {
             case 0:
                 Shell.su("acc --set s=\"0 mA\"").exec();
                 chargingStoppedTime = System.currentTimeMillis();
@@ -125,13 +126,13 @@ public class AccHelper {
                 Shell.su("acc --set s=\"\"").exec();
                 chargingStoppedTime = System.currentTimeMillis();
                 Shell.su(charge_profile_notCharging).exec();
-                attempts2 = 0;
+                notChargingAttempts = 0;
                 break;
         }
 
         CHARGING_PROFILE_IN_USE = "Cycle Down";
         currentProfile = chargingState.notCharging;
-        attempts2++;
+        notChargingAttempts++;
     }
 
     /**

@@ -191,24 +191,24 @@ public class ChargingLogic {
             // it becomes 52.
             if (battery > level){
                 level++;
-                int differance =  battery - level;
+                int difference =  battery - level;
 
                 if (current > 0 && System.currentTimeMillis() - lastLevelUpdate > 5000){
                     level++;
                     lastLevelUpdate = System.currentTimeMillis();
-                } else if (differance > 10) {
+                } else if (difference > 10) {
                     level++;
                     lastLevelUpdate = System.currentTimeMillis();
                 }
             } else if (battery < level) {
                 // Downward there is no free step. The level drops one step only when current is
                 // negative after 5 s, or when the gap exceeds 10, so it falls at most 1 per call.
-                int differance =  level - battery;
+                int difference =  level - battery;
 
                 if (current < 0 && System.currentTimeMillis() - lastLevelUpdate > 5000){
                     level--;
                     lastLevelUpdate = System.currentTimeMillis();
-                } else if (differance > 10) {
+                } else if (difference > 10) {
                     level--;
                     lastLevelUpdate = System.currentTimeMillis();
                 }

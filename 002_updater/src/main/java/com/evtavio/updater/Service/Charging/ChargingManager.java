@@ -45,7 +45,7 @@ public class ChargingManager implements BatteryLevelListener.BatteryLevelInterfa
     private int chargeLogicDelay = 5;
     private boolean onBootFirstBatLevelUpdate = false;
     private boolean screenON = true;
-    private int tries = 0, tries2 = 0;
+    private int tries = 0, notChargingTries = 0;
     private boolean checkedAcc = false;
     public double voltagePercentCalculated = 0.0;
 
@@ -199,12 +199,12 @@ public class ChargingManager implements BatteryLevelListener.BatteryLevelInterfa
                 // the display above 65 and positive current.
                 if (USER_DISPLAY_BAT_LEVEL > 65 && chargingSourceString.contains("M8") && currentNow > 0) {
                     if (accHelper.getCurrentProfileSetTime() > 20000) {
-                        if (tries2 > 10) {
-                            tries2 = 0;
-                            accHelper.resetChargingProfileM82();
-                        } else tries2++;
-                    } else tries2 = 0;
-                } else tries2 = 0;
+                        if (notChargingTries > 10) {
+                            notChargingTries = 0;
+                            accHelper.resetNotChargingProfileM8();
+                        } else notChargingTries++;
+                    } else notChargingTries = 0;
+                } else notChargingTries = 0;
             }
             // Starts at 5, so the first five calls skip the charging logic and the sixth is the
             // first that can run it.

@@ -159,12 +159,12 @@ public class GPSManager implements LocationListener {
         } else {
             WorkManager.getInstance(context).enqueueUniquePeriodicWork("CARPE-ASSISTONLINE", ExistingPeriodicWorkPolicy.KEEP, assistOnlineWorker);
 
-            UbloxSendAssistOnlineData SendAssistOnline = new UbloxSendAssistOnlineData();
+            UbloxSendAssistOnlineData sendOnline = new UbloxSendAssistOnlineData();
 
             File assistOnlineData = new File(context.getFilesDir().toString() + "/assistOnlineData.ubx");
 
             if (assistOnlineData.exists()) {
-                SendAssistOnline.flashAssistOnline(context, assistOnlineData);
+                sendOnline.flashAssistOnline(context, assistOnlineData);
             }
         }
 

@@ -35,7 +35,7 @@ public class AccHelperTest {
         assertEquals("Unconditioned", AccHelper.CHARGING_PROFILE_IN_USE);
         for (String step : new String[]{"0 mA", "5 mA", "10 mA", "", "5 mA"}) {
             Shell.COMMANDS.clear();
-            acc.resetChargingProfileM82();
+            acc.resetNotChargingProfileM8();
             assertEquals(List.of("acc --set s=\"" + step + "\"", AccHelper.charge_profile_notCharging), Shell.COMMANDS);
         }
         assertEquals(AccHelper.chargingState.notCharging, AccHelper.currentProfile);
